@@ -1,5 +1,6 @@
 package com.galbevex.screenlock;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 public class NotificationHelper {
@@ -18,6 +20,10 @@ public class NotificationHelper {
     private final int notificationId = 123;
     public NotificationHelper(Context context) {
         this.context = context;
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    context.getString(R.string.default_notification_channel_id), context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     public void showLockNotification() {
@@ -25,22 +31,22 @@ public class NotificationHelper {
         String channelId = context.getString(R.string.default_notification_channel_id);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId);
-        mBuilder.a(R.drawable.smallicon);
+        mBuilder.setSmallIcon(R.drawable.smallicon);
 
         Intent lockIntent = new Intent(context, LockActivity.class);
         // Request code 0 and flags 0 are shared with the message notification's PendingIntent.
         // Because the two intents point at different targets, they do not match each other.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, lockIntent, 0);
-        mBuilder.a(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-        mBuilder.a(bm);
-        mBuilder.a(context.getString(R.string.app_name));
-        mBuilder.b(context.getString(R.string.app_name));
-        mBuilder.a(true);
+        mBuilder.setLargeIcon(bm);
+        mBuilder.setContentTitle(context.getString(R.string.app_name));
+        mBuilder.setContentText(context.getString(R.string.app_name));
+        mBuilder.setOngoing(true);
 
         NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The lock notification opens LockActivity when tapped.
-        mNotifyManager.notify(notificationId, mBuilder.a());
+        mNotifyManager.notify(notificationId, mBuilder.build());
     }
 
     public void showMessageNotification(String message) {
@@ -48,23 +54,23 @@ public class NotificationHelper {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId);
-        mBuilder.a(R.drawable.smallicon);
+        mBuilder.setSmallIcon(R.drawable.smallicon);
 
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // Tapping the notification opens this app's store page.
         PendingIntent setIntent = PendingIntent.getActivity(context, 0, goToMarket, 0);
-        mBuilder.a(setIntent);
+        mBuilder.setContentIntent(setIntent);
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-        mBuilder.a(bm);
-        mBuilder.a(context.getString(R.string.app_name));
-        mBuilder.b(message);
-        mBuilder.b(true);
+        mBuilder.setLargeIcon(bm);
+        mBuilder.setContentTitle(context.getString(R.string.app_name));
+        mBuilder.setContentText(message);
+        mBuilder.setAutoCancel(true);
 
         NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 100 is separate from the lock notification id, so a message notification never
         // replaces or cancels the lock one.
-        mNotifyManager.notify(100, mBuilder.a());
+        mNotifyManager.notify(100, mBuilder.build());
     }
 
     /**
