@@ -35,7 +35,7 @@ public class SettingsFragments {
 
             // Below API 23 the overlay permission is granted at install time, so the service
             // starts without a runtime check.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if(!Settings.canDrawOverlays(context)) {
 
@@ -113,7 +113,7 @@ public class SettingsFragments {
 
                 // The permission is checked again instead of trusting resultCode, because the
                 // overlay settings screen does not report grant or denial through its result.
-                if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(getActivity())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getActivity())) {
 
                     startFloatingService();
                 } else {
