@@ -8,9 +8,9 @@ public class AgreementPrefs {
     String prefsName = "app";
 
     public void setAgreed(Context context, boolean isChecked) {
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        // Mode 0 is MODE_PRIVATE. The flag is stored under "isAgree" in the "app" prefs file.
+        // The flag is stored under "isAgree" in the "app" prefs file.
         editor.putBoolean("isAgree", isChecked);
 
         editor.apply();
@@ -20,10 +20,9 @@ public class AgreementPrefs {
     }
 
     public boolean isAgreed(Context context){
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // The default is false, so a fresh install counts as not agreed until setAgreed(true) is
         // called.
-        boolean result = settings.getBoolean("isAgree", false);
-        return result;
+        return settings.getBoolean("isAgree", false);
     }
 }
