@@ -94,17 +94,17 @@ public class SettingsFragments {
             startActivityForResult(intent, 1);
         }
         private void addLockShortcut() {
-            Intent intent = new Intent(getActivity(), LockActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent lockIntent = new Intent(getActivity(), LockActivity.class);
+            lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            Intent intent2 = new Intent();
-            intent2.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-            intent2.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Lock");
-            intent2.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(getActivity(), R.mipmap.ic_launcher));
+            Intent installIntent = new Intent();
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, lockIntent);
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Lock");
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(getActivity(), R.mipmap.ic_launcher));
             // This is the legacy launcher broadcast action. A launcher that ignores it adds no
             // shortcut, and the sender gets no error or result.
-            intent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            getActivity().sendBroadcast(intent2);
+            installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+            getActivity().sendBroadcast(installIntent);
         }
 
         @Override
@@ -314,11 +314,11 @@ public class SettingsFragments {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 	                /* Create the Intent */
-                    String mailto = "<Suggestion & Feedback> " + getActivity().getString(R.string.app_name) + " 1.0.1";
-                    final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+                    String subject = "<Suggestion & Feedback> " + getActivity().getString(R.string.app_name) + " 1.0.1";
+                    final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.parse("mailto:"));
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@screenlock.example"});
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailto);
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                     // ACTION_SENDTO with a mailto: URI limits the chooser to email apps.
                     startActivity(Intent.createChooser(emailIntent, "Send Email Using..."));
                     return true;
