@@ -59,8 +59,8 @@ public class NotificationHelper {
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // Tapping the notification opens this app's store page.
-        PendingIntent setIntent = PendingIntent.getActivity(context, 0, goToMarket, 0);
-        mBuilder.setContentIntent(setIntent);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, goToMarket, 0);
+        mBuilder.setContentIntent(contentIntent);
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         mBuilder.setLargeIcon(bm);
         mBuilder.setContentTitle(context.getString(R.string.app_name));
